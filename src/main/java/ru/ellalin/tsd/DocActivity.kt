@@ -98,14 +98,14 @@ class DocActivity : Activity() {
         scanInput.start()
         // The sync listener is active only between onResume and onPause, so refreshes never reach
         // a paused screen.
-        Sync.setListener { refresh() }
+        Sync.listener = { refresh() }
         refresh()
         wedge.focus()
     }
 
     override fun onPause() {
         scanInput.stop()
-        Sync.setListener(null)
+        Sync.listener = null
         super.onPause()
     }
 

@@ -32,7 +32,7 @@ data class Task(
         // Empty parts are skipped, so no stray " · " separators appear; if all three are empty the
         // result is "". The article is left out when it equals the name.
         if (article.isNotEmpty() && article != name) add(article)
-        if (size.isNotEmpty()) add("размер $size")
+        if (this@Task.size.isNotEmpty()) add("размер ${this@Task.size}")
         if (color.isNotEmpty()) add(color)
     }.joinToString(" · ")
 }

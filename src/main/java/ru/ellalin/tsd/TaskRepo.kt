@@ -30,7 +30,7 @@ class TaskRepo(ctx: Context) {
         postingNumber = str(c, 5),
         article = str(c, 6),
         sku = str(c, 7),
-        productName = str(c, 8),
+        name = str(c, 8),
         size = str(c, 9),
         color = str(c, 10),
         gtins = str(c, 11).let { if (it.isEmpty()) emptyList() else it.split(",") },

@@ -98,7 +98,7 @@ class TasksActivity : Activity() {
         source = lastSource
         // The listener is set before start(), so a sync that finishes during this resume still
         // refreshes the list.
-        TaskSync.setListener { refresh() }
+        TaskSync.listener = { refresh() }
         refresh()
         TaskSync.start(this, true)
     }
@@ -106,7 +106,7 @@ class TasksActivity : Activity() {
     /**
      * Clearing the listener stops sync callbacks from refreshing a paused screen.
      */
-    override fun onPause() { TaskSync.setListener(null); super.onPause() }
+    override fun onPause() { TaskSync.listener = null; super.onPause() }
 
     private fun select(s: String) {
         source = s; lastSource = s
@@ -206,7 +206,7 @@ class TasksActivity : Activity() {
             sb.append("Не задан токен устройства — откройте «Настройки».")
             statusView.setTextColor(Color.parseColor("#B71C1C"))
         } else {
-            if (TaskSync.isRunning()) sb.append("Обмен с сервером…")
+            if (TaskSync.isRunning) sb.append("Обмен с сервером…")
             else {
                 if (queued > 0) sb.append("Ждут отправки: ").append(queued).append(". ")
                 sb.append(TaskSync.lastMessage)
