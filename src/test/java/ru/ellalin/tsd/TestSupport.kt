@@ -26,6 +26,7 @@ abstract class AppTest {
 
     /** Сервер-заглушка с одним устройством; настройки приложения смотрят на него. */
     fun server(token: String = "tok-1", uid: String = "acc-1", name: String = "Склад 1"): ServerStub {
+        syncDone()   // проходы, запущенные стартом приложения, ещё без токена
         val s = ServerStub(JSONObject())
         s.addDevice(token, uid, name)
         Prefs.save(ctx, s.start(), token, "", "", false)
