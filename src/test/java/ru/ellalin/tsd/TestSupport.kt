@@ -12,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -34,10 +35,15 @@ abstract class AppTest {
         return s
     }
 
-    @After fun resetStatics() {
-        until { !Sync.isRunning() && !TaskSync.isRunning }
-        stub?.stop()
+    // Экраны прошлого теста ещё могут открыть базу своим контекстом: помощник берём заново.
+    @Before fun freshDb() {
         Db::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After fun resetStatics() {
+        syncDone()
+        stub?.stop()
+        Sync.listener = null; TaskSync.listener = null
         for (o in listOf(Sync, TaskSync))
             o.javaClass.getDeclaredField("lastKick").apply { isAccessible = true }.setLong(o, 0L)
         Sync.lastMessage = ""; Sync.lastAt = 0; TaskSync.lastMessage = ""
