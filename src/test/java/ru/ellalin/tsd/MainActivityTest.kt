@@ -1,14 +1,17 @@
 package ru.ellalin.tsd
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
@@ -33,6 +36,27 @@ class MainActivityTest : AppTest() {
         assertEquals(2, repo.getDoc(second.getLongExtra("doc_id", 0))!!.num)
         val doc = launch(DocActivity::class.java, second)
         assertTrue(doc.texts().contains("Документ №2"))
+    }
+
+    @Test fun sendNowAndOtherCabinetsDocuments() {
+        val s = server()
+        val repo = Repo(ctx)
+        val id = repo.createDoc(Account.current(ctx), 1)
+        repo.addItem(id, "4600000000012")
+        repo.createDoc("acc-other", 5)
+        val a = start()
+        syncDone()
+        a.click("Отправить")
+        syncDone()
+        until { a.texts().contains("Отправлено на сервер: 1 поз.") }
+        assertTrue(a.texts().contains("Не отправлено позиций: 0"))
+        assertEquals(1, s.docs.size)
+
+        assertTrue(a.texts().contains("Документы других кабинетов: 1"))
+        views(a.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("Документы других") }.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.listView.adapter.getItem(0).toString().startsWith("№5 · "))
+        assertTrue(dialog.listView.adapter.getItem(0).toString().contains("acc-other"))
     }
 
     private fun SettingsActivity.fill(vararg values: String) {
