@@ -42,7 +42,8 @@ class TaskActivityTest : AppTest() {
         assertEquals(TaskState.SCANNED, t.st)
         assertEquals(1, t.seqNo)
         val list = views(a.window.decorView).filterIsInstance<ListView>().first()
-        assertTrue((list.adapter.getView(0, null, list) as TextView).text.endsWith("№ 1 · ждёт отправки"))
+        assertEquals("Футболка\nTS-01 · размер M\n№ 1 · ждёт отправки",
+            (list.adapter.getView(0, null, list) as TextView).text.toString())
         list.performItemClick(null, 0, 0)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(TaskState.WAIT, repo.getTask(1001)!!.st)

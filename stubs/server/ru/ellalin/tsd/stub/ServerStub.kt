@@ -211,7 +211,7 @@ class ServerStub(data: JSONObject = JSONObject()) {
                     "GTIN ${gtin ?: "—"} не относится к товару задания"
                 else -> null
             }
-            if (msg == null && t != null && batch != null && t.state != "bound") {
+            if (msg == null && t != null && t.state != "bound") {
                 val seq = if (o.has("seq_no")) o.getInt("seq_no") else batch.lastSeq + 1
                 t.state = "bound"; t.cis = cis; t.seqNo = seq
                 batch.lastSeq = maxOf(batch.lastSeq, seq)
