@@ -25,8 +25,7 @@ class AppStartTest : AppTest() {
         val repo = Repo(ctx)
         val id = repo.createDoc(Account.current(ctx), 1)
         repo.addItem(id, "4600000000012")
-        for (o in listOf(Sync, TaskSync))
-            o.javaClass.getDeclaredField("lastKick").apply { isAccessible = true }.setLong(o, 0L)
+        resetKicks()
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         until { !Sync.isRunning() && Sync.lastMessage.startsWith("Отправлено") }

@@ -44,8 +44,7 @@ abstract class AppTest {
         syncDone()
         stub?.stop()
         Sync.listener = null; TaskSync.listener = null
-        for (o in listOf(Sync, TaskSync))
-            o.javaClass.getDeclaredField("lastKick").apply { isAccessible = true }.setLong(o, 0L)
+        resetKicks()
         Sync.lastMessage = ""; Sync.lastAt = 0; TaskSync.lastMessage = ""
         TaskScan.armedId = 0L; TaskScan.pendingRaw = null
     }
@@ -60,6 +59,12 @@ fun until(cond: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("condition not met in time")
         Thread.sleep(20)
     }
+}
+
+/** Снимает 10-секундный порог kick у обеих очередей. */
+fun resetKicks() {
+    for (o in listOf(Sync, TaskSync))
+        o.javaClass.getDeclaredField("lastKick").apply { isAccessible = true }.setLong(o, 0L)
 }
 
 fun syncDone() = until { !Sync.isRunning() && !TaskSync.isRunning }
