@@ -20,7 +20,6 @@ class AppStartTest : AppTest() {
     }
 
     @Test fun aNetworkComingUpSendsTheQueue() {
-        syncDone()
         val s = server()
         val repo = Repo(ctx)
         val id = repo.createDoc(Account.current(ctx), 1)

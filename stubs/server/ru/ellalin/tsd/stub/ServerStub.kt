@@ -187,7 +187,7 @@ class ServerStub(data: JSONObject = JSONObject()) {
         }
     }
 
-    private fun batchJson(b: Batch) = JSONObject(b.json.toString()).put("last_seq", b.lastSeq).put("tasks",
+    private fun batchJson(b: Batch) = JSONObject(b.json.toString()).apply { remove("uid") }.put("last_seq", b.lastSeq).put("tasks",
         JSONArray(b.tasks.map {
             JSONObject(it.json.toString()).put("state", it.state).put("seq_no", it.seqNo ?: JSONObject.NULL)
         }))
