@@ -1,6 +1,7 @@
 package ru.ellalin.tsd
 
 import android.Manifest
+import android.app.Application
 import android.content.Intent
 import android.hardware.Camera
 import com.google.zxing.BarcodeFormat
@@ -32,7 +33,7 @@ class CameraActivityTest : AppTest() {
 
     @Test fun aGs1DataMatrixFrameLandsInTheDocumentOnce() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        shadowOf(RuntimeEnvironmentApp()).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.CAMERA)
         val repo = Repo(ctx)
         val id = repo.createDoc(Account.current(ctx), 1)
         val a = launch(CameraActivity::class.java, Intent().putExtra("mode", "doc").putExtra("doc_id", id))
@@ -47,6 +48,4 @@ class CameraActivityTest : AppTest() {
         shadowOf(cam).invokePreviewCallback(f)
         assertEquals(1, repo.listItems(id).size)
     }
-
-    private fun RuntimeEnvironmentApp() = org.robolectric.RuntimeEnvironment.getApplication()
 }
