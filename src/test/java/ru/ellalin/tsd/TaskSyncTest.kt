@@ -58,4 +58,21 @@ class TaskSyncTest : AppTest() {
         assertFalse(s.batches.containsKey(101))
         assertTrue(s.batches.containsKey(201))
     }
+
+    @Test fun batchBoundOnTheServerIsDoneAndStaysOffAfterRemoval() {
+        serverWithTasks()
+        val a = launch(TasksActivity::class.java)
+        syncDone()
+        val repo = TaskRepo(ctx)
+        repo.bindLocal(1001, "0104600000000011215one", false)
+        repo.bindLocal(1002, "0104600000000028215two", false)
+        a.click("Обновить"); syncDone()
+        until { a.texts().contains("Поставка WB\nПривязано 2 из 2 · выполнено") }
+        val list = views(a.window.decorView).filterIsInstance<ListView>().first()
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        a.click("Обновить"); syncDone()
+        until { !a.texts().contains("Поставка WB") }
+        assertEquals(null, repo.getBatch(101))
+    }
 }

@@ -126,7 +126,7 @@ class ServerStub(data: JSONObject = JSONObject()) {
                 .put("last_doc_no", lastDocNo(uid))
             rest.firstOrNull() == "documents" -> documents(m, uid, rest.drop(1), json)
             m == "GET" && rest == listOf("tasks") -> 200 to JSONObject().put("batches", JSONArray(
-                batches.values.filter { it.uid == uid && it.tasks.isNotEmpty() }.map { batchJson(it) }))
+                batches.values.filter { b -> b.uid == uid && b.tasks.any { it.state != "bound" } }.map { batchJson(it) }))
             m == "POST" && rest == listOf("tasks", "bind") -> bind(uid, json.getJSONArray("bindings"))
             m == "POST" && rest == listOf("tasks", "cancel-batch") -> cancelBatch(uid, json.getLong("batch_id"))
             m == "GET" && rest == listOf("app") -> app?.let {
