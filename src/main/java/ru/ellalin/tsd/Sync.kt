@@ -63,6 +63,8 @@ object Sync {
                 // able to run.
                 running.set(false)
                 notifyUi()
+                // a start() after the loop's last check only raised rerun — run that pass now
+                if (rerun.get()) start(app)
             }
         }
     }
@@ -143,12 +145,13 @@ object Sync {
 
     private fun parseIso(s: String): Long {
         if (s.isEmpty()) return 0L
-        return try {
-            val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-            f.timeZone = TimeZone.getTimeZone("UTC")
-            // Unparsable or empty times give 0, so such barcode keys end in ":0".
-            f.parse(s)?.time ?: 0L
-        } catch (e: Exception) { 0L }
+        // Milliseconds are optional, and the zone is Z or a numeric offset (+03:00 or +0300).
+        for (p in arrayOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX",
+                          "yyyy-MM-dd'T'HH:mm:ss.SSSXX", "yyyy-MM-dd'T'HH:mm:ssXX")) {
+            try { return SimpleDateFormat(p, Locale.US).parse(s)?.time ?: 0L } catch (e: Exception) {}
+        }
+        // Unparsable or empty times give 0, so such barcode keys end in ":0".
+        return 0L
     }
 
     // ключ позиции для сверки с ответом сервера

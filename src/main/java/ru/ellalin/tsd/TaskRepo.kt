@@ -180,8 +180,8 @@ class TaskRepo(ctx: Context) {
         when {
             ok -> { cv.put("st", 2); cv.putNull("msg") }
             // st stays 1, so the task remains in pendingBindings and is sent again. msg changes
-            // only when a message is given.
-            temporary -> { if (message != null) cv.put("msg", message) } // оставить pending
+            // only when a message is given; without one there is nothing to update.
+            temporary -> { if (message != null) cv.put("msg", message) else return } // оставить pending
             else -> { cv.put("st", 3); cv.put("msg", message ?: "Сервер отклонил код") }
         }
         writable().update("tasks", cv, "id = ?", arrayOf(taskId.toString()))

@@ -50,7 +50,8 @@ object TaskScan {
         }
         // A rejected task can be armed again, but only after no waiting task of the same sticker
         // is found first.
-        val waiting = group.firstOrNull { it.st == TaskState.WAIT || it.st == TaskState.REJECTED }
+        val waiting = group.firstOrNull { it.st == TaskState.WAIT }
+            ?: group.firstOrNull { it.st == TaskState.REJECTED }
         if (waiting == null) {
             armedId = 0L
             // The group is not empty here, so first() cannot fail.

@@ -79,6 +79,8 @@ object TaskSync {
                 // Cleared in finally so an exception cannot block every later start.
                 running.set(false)
                 notifyUi()
+                // pull-требование пришло уже после последней проверки цикла — выполняем его сейчас
+                if (rerun.get()) start(appCtx, pull = true)
             }
         }
     }

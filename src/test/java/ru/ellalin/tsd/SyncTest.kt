@@ -1,5 +1,9 @@
 package ru.ellalin.tsd
 
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -7,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import ru.ellalin.tsd.stub.ServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppTest() {
@@ -55,6 +60,24 @@ class SyncTest : AppTest() {
         assertEquals(listOf("4600000000012"), s.docs.values.single().items.map { it.barcode })
         assertEquals("Всё отправлено", Sync.lastMessage)
         assertNull(repo.getDoc(gone))
+    }
+
+    @Test fun aBarcodeTimeWithoutMillisecondsInTheServersZoneStillMatches() {
+        val s = server()
+        val repo = Repo(ctx)
+        val id = repo.createDoc(Account.current(ctx), 1)
+        repo.addItem(id, "4600000000012")
+        pass()
+        // сервер отдаёт время позиции без миллисекунд и со смещением своего пояса
+        val item = repo.listItems(id).single()
+        val f = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US)
+        f.timeZone = TimeZone.getTimeZone("Europe/Moscow")
+        val items = s.docs.values.single().items
+        items[0] = ServerStub.Item(items[0].id, null, "4600000000012", f.format(Date(item.scannedAt)))
+
+        repo.deleteItem(item.id)
+        pass()
+        assertTrue(items.isEmpty())
     }
 
     @Test fun aKnownTokenMovesItsDocumentsToTheAccount() {

@@ -46,6 +46,15 @@ class TaskSyncTest : AppTest() {
         assertEquals("Привязано на сервере: 1. Отклонено сервером: 1 (см. список).", TaskSync.lastMessage)
     }
 
+    @Test fun aTemporaryFailureWithoutMessageKeepsTheBindingPending() {
+        val repo = TaskRepo(ctx)
+        val owner = Account.current(ctx)
+        repo.applyServer(owner, JSONArray(SyncTest.TASKS))
+        repo.bindLocal(1001, "0104600000000011215good", false)
+        repo.applyBindResult(1001, false, true, null)
+        assertEquals(listOf(1001L), repo.pendingBindings(owner).map { it.id })
+    }
+
     @Test fun removingAnUnfinishedBatchCancelsItOnTheServer() {
         val s = serverWithTasks()
         val a = launch(TasksActivity::class.java)
