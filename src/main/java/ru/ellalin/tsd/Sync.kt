@@ -63,7 +63,7 @@ object Sync {
                 // able to run.
                 running.set(false)
                 notifyUi()
-                // a start() after the loop's last check only raised rerun — run that pass now
+                // A start() after the loop's last check only raised rerun, so that pass runs now.
                 if (rerun.get()) start(app)
             }
         }

@@ -79,7 +79,7 @@ object TaskSync {
                 // Cleared in finally so an exception cannot block every later start.
                 running.set(false)
                 notifyUi()
-                // pull-требование пришло уже после последней проверки цикла — выполняем его сейчас
+                // A pull request after the loop's last check only raised rerun, so the list is fetched now.
                 if (rerun.get()) start(appCtx, pull = true)
             }
         }
