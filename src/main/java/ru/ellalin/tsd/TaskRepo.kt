@@ -233,7 +233,7 @@ class TaskRepo(ctx: Context) {
     /**
      * A null array gives "". Empty entries are skipped. readTask splits the result back on commas.
      */
-    private fun joinArr(a: org.json.JSONArray?): String {
+    private fun joinArr(a: JSONArray?): String {
         if (a == null) return ""
         val out = ArrayList<String>()
         for (i in 0 until a.length()) {
@@ -249,7 +249,7 @@ class TaskRepo(ctx: Context) {
      * недостающие → добавлены. Отложенные (st=1) не трогаются.
      */
     @Throws(JSONException::class)
-    fun applyServer(owner: String, batches: org.json.JSONArray) {
+    fun applyServer(owner: String, batches: JSONArray) {
         val w = writable()
         // The whole merge runs in one transaction. A JSONException from getJSONObject or getLong
         // leaves before setTransactionSuccessful, so endTransaction rolls back every change made
@@ -289,7 +289,7 @@ class TaskRepo(ctx: Context) {
                 }
 
                 val serverTaskIds = HashSet<Long>()
-                val tasks = b.optJSONArray("tasks") ?: org.json.JSONArray()
+                val tasks = b.optJSONArray("tasks") ?: JSONArray()
                 for (ti in 0 until tasks.length()) {
                     val t = tasks.getJSONObject(ti)
                     val tid = t.getLong("id")
