@@ -138,7 +138,7 @@ class TaskRepo(ctx: Context) {
         val task = getTask(taskId) ?: return 0
         val seq = nextSeq(task.batchId)
         val cv = ContentValues().apply {
-            put("st", 1)
+            put("st", TaskState.SCANNED)
             put("cis", cis)
             // findByKey looks up k to spot the same code already pending or bound. unbindLocal
             // clears it.
@@ -158,7 +158,7 @@ class TaskRepo(ctx: Context) {
     fun unbindLocal(taskId: Long) {
         val task = getTask(taskId) ?: return
         val cv = ContentValues().apply {
-            put("st", 0)
+            put("st", TaskState.WAIT)
             putNull("cis"); putNull("k"); putNull("seq_no"); putNull("scanned_at")
             put("force_flag", 0); putNull("msg")
         }
@@ -178,11 +178,11 @@ class TaskRepo(ctx: Context) {
     fun applyBindResult(taskId: Long, ok: Boolean, temporary: Boolean, message: String?) {
         val cv = ContentValues()
         when {
-            ok -> { cv.put("st", 2); cv.putNull("msg") }
+            ok -> { cv.put("st", TaskState.BOUND); cv.putNull("msg") }
             // st stays 1, so the task remains in pendingBindings and is sent again. msg changes
             // only when a message is given; without one there is nothing to update.
             temporary -> { if (message != null) cv.put("msg", message) else return } // оставить pending
-            else -> { cv.put("st", 3); cv.put("msg", message ?: "Сервер отклонил код") }
+            else -> { cv.put("st", TaskState.REJECTED); cv.put("msg", message ?: "Сервер отклонил код") }
         }
         writable().update("tasks", cv, "id = ?", arrayOf(taskId.toString()))
     }
@@ -313,9 +313,9 @@ class TaskRepo(ctx: Context) {
                         cv.put("id", tid); cv.put("batch_id", bid); cv.put("owner", owner)
                         cv.put("source", source); cv.put("gtins", joinArr(t.optJSONArray("gtins")))
                         when (state) {
-                            "bound" -> { cv.put("st", 2); if (serverSeq > 0) cv.put("seq_no", serverSeq) }
-                            "rejected" -> { cv.put("st", 3); cv.put("msg", jstr(t, "error")) }
-                            else -> cv.put("st", 0)
+                            "bound" -> { cv.put("st", TaskState.BOUND); if (serverSeq > 0) cv.put("seq_no", serverSeq) }
+                            "rejected" -> { cv.put("st", TaskState.REJECTED); cv.put("msg", jstr(t, "error")) }
+                            else -> cv.put("st", TaskState.WAIT)
                         }
                         w.insert("tasks", null, cv)
                     } else {
@@ -327,20 +327,20 @@ class TaskRepo(ctx: Context) {
                             // The server's "bound" promotes any other local state, including
                             // pending and rejected. A seq_no already held locally is kept over the
                             // server's.
-                            state == "bound" && local.st != 2 -> {
-                                cv.put("st", 2); cv.putNull("msg")
+                            state == "bound" && local.st != TaskState.BOUND -> {
+                                cv.put("st", TaskState.BOUND); cv.putNull("msg")
                                 if (local.seqNo == null && serverSeq > 0) cv.put("seq_no", serverSeq)
                             }
                             // The server's "pending" resets only rows bound locally (st=2). A
                             // local pending binding (st=1) is left as is until applyBindResult
                             // settles it.
-                            state == "pending" && local.st == 2 -> {
+                            state == "pending" && local.st == TaskState.BOUND -> {
                                 // Сервер сбросил привязку — задача снова открыта
-                                cv.put("st", 0); cv.putNull("cis"); cv.putNull("k")
+                                cv.put("st", TaskState.WAIT); cv.putNull("cis"); cv.putNull("k")
                                 cv.putNull("seq_no"); cv.putNull("scanned_at")
                             }
-                            state == "rejected" && local.st == 0 -> {
-                                cv.put("st", 3); cv.put("msg", jstr(t, "error"))
+                            state == "rejected" && local.st == TaskState.WAIT -> {
+                                cv.put("st", TaskState.REJECTED); cv.put("msg", jstr(t, "error"))
                             }
                         }
                         w.update("tasks", cv, "id = ?", arrayOf(tid.toString()))
@@ -351,7 +351,7 @@ class TaskRepo(ctx: Context) {
                 for (lt in listTasks(bid)) {
                     if (lt.id in serverTaskIds) continue
                     // Pending and bound rows stay even when the server no longer lists them.
-                    if (lt.st == 0 || lt.st == 3) w.delete("tasks", "id = ?", arrayOf(lt.id.toString()))
+                    if (lt.st == TaskState.WAIT || lt.st == TaskState.REJECTED) w.delete("tasks", "id = ?", arrayOf(lt.id.toString()))
                 }
 
                 // Поднять last_seq до максимума по отложенным и привязанным
@@ -378,7 +378,7 @@ class TaskRepo(ctx: Context) {
                 for (lt in listTasks(local.id)) {
                     // Here only open rows (st=0) are removed. Rejected rows stay, unlike the
                     // per-batch cleanup above.
-                    if (lt.st == 0) w.delete("tasks", "id = ?", arrayOf(lt.id.toString()))
+                    if (lt.st == TaskState.WAIT) w.delete("tasks", "id = ?", arrayOf(lt.id.toString()))
                 }
                 // Re-read so the counts reflect the deletions. Pending rows count toward total but
                 // not done, so such a batch stays "active".
