@@ -10,6 +10,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -49,23 +51,22 @@ class AboutActivity : Activity() {
       setImageResource(R.drawable.logo)
     }, LinearLayout.LayoutParams(dp(this@AboutActivity, 96), dp(this@AboutActivity, 96)))
 
-    // In the layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
     col.addView(label(this, "Сканлайн ТСД", 22f, true).apply {
       gravity = Gravity.CENTER
       setPadding(0, dp(this@AboutActivity, 12), 0, 0)
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     col.addView(label(this, "Версия ${versionName(this)} (сборка ${versionCode(this)})", 15f, false).apply {
       gravity = Gravity.CENTER
       setPadding(0, dp(this@AboutActivity, 4), 0, dp(this@AboutActivity, 4))
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     col.addView(label(this, "Сбор кодов маркировки и штрихкодов для сервиса Сканлайн. " +
       "Работает без интернета: данные отправляются на сервер, когда появляется связь.", 13f, false
     ).apply {
       gravity = Gravity.CENTER
       setPadding(0, dp(this@AboutActivity, 4), 0, dp(this@AboutActivity, 10))
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     col.addView(TextView(this).apply {
       text = "scanline.example"
@@ -79,41 +80,41 @@ class AboutActivity : Activity() {
         try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://scanline.example/"))) }
         catch (_: Exception) {}
       }
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     checkBtn = btn(this, "Проверить обновления") { checkUpdates() }
-    col.addView(checkBtn, LinearLayout.LayoutParams(-1, -2))
+    col.addView(checkBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     statusView = TextView(this).apply {
       textSize = 14f
       gravity = Gravity.CENTER
       setPadding(0, dp(this@AboutActivity, 8), 0, dp(this@AboutActivity, 4))
     }
-    col.addView(statusView, LinearLayout.LayoutParams(-1, -2))
+    col.addView(statusView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
       max = 100
       visibility = View.GONE
     }
-    col.addView(progress, LinearLayout.LayoutParams(-1, -2))
+    col.addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     installBtn = btn(this, "Скачать и установить") { startInstall() }.apply { visibility = View.GONE }
-    col.addView(installBtn, LinearLayout.LayoutParams(-1, -2))
+    col.addView(installBtn, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     notesView = TextView(this).apply {
       textSize = 13f
       setTextColor(Color.parseColor("#444444"))
       setPadding(0, dp(this@AboutActivity, 8), 0, 0)
     }
-    col.addView(notesView, LinearLayout.LayoutParams(-1, -2))
+    col.addView(notesView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
     col.addView(label(this, "© Сканлайн", 12f, false).apply {
       gravity = Gravity.CENTER
       setTextColor(Color.parseColor("#777777"))
       setPadding(0, dp(this@AboutActivity, 24), 0, 0)
-    }, LinearLayout.LayoutParams(-1, -2))
+    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
-    val scroll = ScrollView(this).apply { addView(col, ViewGroup.LayoutParams(-1, -2)) }
+    val scroll = ScrollView(this).apply { addView(col, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) }
     setContentView(scroll)
   }
 
