@@ -171,8 +171,8 @@ object Sync {
         val res = DocResult()
 
         // ensure: есть remoteId, и это наш уже созданный черновик с таким uuid?
-        var ensureDocId = d.remoteId
-        if (ensureDocId == null) {
+        var docId = d.remoteId
+        if (docId == null) {
             val gr = Api.request(ctx, "GET", "/tsd/documents", null)
             if (!gr.ok) return fail(res, gr)
             val list = JSONObject(gr.body).optJSONArray("documents")
@@ -185,15 +185,14 @@ object Sync {
             }
             if (found < 0) {
                 val payload = JSONObject().put("notes", "app:${d.uuid}")
-                d.num?.let { payload.put("number", it.toInt()) }
+                d.num?.let { payload.put("number", it) }
                 val cr = Api.request(ctx, "POST", "/tsd/documents", payload.toString())
                 if (!cr.ok) return fail(res, cr)
                 found = JSONObject(cr.body).getJSONObject("document").getLong("id")
             }
             repo.setRemoteId(d.id, found)
-            ensureDocId = found
+            docId = found
         }
-        val docId = ensureDocId!!
 
         // скачиваем актуальное состояние
         val gr = Api.request(ctx, "GET", "/tsd/documents/$docId", null)
@@ -208,7 +207,7 @@ object Sync {
         // номер документа назначает сервер — сохраняем его локально
         val serverNo = body.getJSONObject("document").optInt("device_doc_no", 0)
         if (serverNo > 0) {
-            if (d.num == null || d.num.toInt() != serverNo) repo.setNum(d.id, serverNo)
+            if (d.num != serverNo) repo.setNum(d.id, serverNo)
             Account.noteServerNo(ctx, d.owner, serverNo)
         }
         val serverStatus = str(body.getJSONObject("document"), "status")
