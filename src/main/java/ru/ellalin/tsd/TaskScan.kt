@@ -99,8 +99,8 @@ object TaskScan {
             "Этот КМ уже привязан${dup.seqNo?.let { " (№ $it)" } ?: ""}: ${dup.title()}")
 
         val tasks = repo.listTasks(batchId)
-        var rejected = false
-        val point: Task
+        var force = false
+        val task: Task
         if (stickerMode) {
             val armed = if (armedId != 0L) repo.getTask(armedId) else null
             // The armed task is dropped if it no longer exists, belongs to another batch, or is no
@@ -117,19 +117,19 @@ object TaskScan {
                     "Сначала отсканируйте стикер Ozon")
             }
             // On a GTIN mismatch the caller must confirm by calling again with target set to the
-            // armed task. That binding is then flagged as rejected and not refused.
+            // armed task. That binding is then sent with force, so it is not refused.
             if (armed.gtins.isNotEmpty() && gtin !in armed.gtins) {
                 if (target == null || target.id != armed.id) {
                     return TaskScanResult(false, armed, 0,
                         "GTIN этого КМ ($gtin) не совпадает с товаром заказа: ${armed.title()}. Подтвердите, если это тот же товар",
                         noMatch = true)
                 }
-                rejected = true         // подтверждённое расхождение
+                force = true            // подтверждённое расхождение
             }
-            point = armed
+            task = armed
         } else if (target == null) {
             // A waiting task wins over a rejected one with the same GTIN.
-            point = tasks.firstOrNull { it.st == TaskState.WAIT && gtin in it.gtins }
+            task = tasks.firstOrNull { it.st == TaskState.WAIT && gtin in it.gtins }
                 ?: tasks.firstOrNull { it.st == TaskState.REJECTED && gtin in it.gtins }
                 ?: run {
                     val open = tasks.count { it.st == TaskState.WAIT || it.st == TaskState.REJECTED }
@@ -148,17 +148,17 @@ object TaskScan {
                 return TaskScanResult(false, null, 0,
                     "Это задание уже обработано")
             }
-            if (chosen.gtins.isNotEmpty() && gtin !in chosen.gtins) rejected = true
-            point = chosen
+            if (chosen.gtins.isNotEmpty() && gtin !in chosen.gtins) force = true
+            task = chosen
         }
-        val seq = repo.bindLocal(point.id, code, rejected)
+        val seq = repo.bindLocal(task.id, code, force)
         // Every successful bind disarms, so each marking code needs its own sticker scan.
         armedId = 0L
         // Первый увиденный GTIN — запоминаем за заданием.
-        if (point.gtins.isEmpty()) repo.learnGtin(point, gtin)
+        if (task.gtins.isEmpty()) repo.learnGtin(task, gtin)
         // The task is read again to return its state after binding, falling back to the old
         // snapshot if it is gone.
-        val fresh = repo.getTask(point.id) ?: point
-        return TaskScanResult(true, fresh, seq, point.title())
+        val fresh = repo.getTask(task.id) ?: task
+        return TaskScanResult(true, fresh, seq, task.title())
     }
 }
